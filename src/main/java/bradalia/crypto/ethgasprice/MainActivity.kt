@@ -1,0 +1,26 @@
+package bradalia.crypto.ethgasprice
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Hosts [FirstFragment] and hands the chosen currency on to it.
+ */
+class MainActivity : FragmentActivity() {
+    private var fragmentRefreshListener: FragmentRefreshListener? = null
+
+    interface FragmentRefreshListener {
+        fun onRefresh(currency: String)
+    }
+
+    fun setFragmentRefreshListener(listener: FragmentRefreshListener) {
+        fragmentRefreshListener = listener
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, FirstFragment()).commit()
+        }
+    }
+}
