@@ -36,7 +36,7 @@ class FirstFragment : Fragment() {
         val okClient = OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor)
 
         return Retrofit.Builder()
-                .baseUrl("https://ethgasstation.info/json/")
+                .baseUrl(System.getProperty("ethgas.url", "https://ethgasstation.info/json/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient.build())
                 .build()
@@ -90,7 +90,7 @@ class FirstFragment : Fragment() {
         val okClient = OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor)
 
         return Retrofit.Builder()
-                .baseUrl("https://min-api.cryptocompare.com/data/")
+                .baseUrl(System.getProperty("ethprice.url", "https://min-api.cryptocompare.com/data/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient.build())
                 .build()
