@@ -1,6 +1,8 @@
 package bradalia.crypto.ethgasprice
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.fragment.app.FragmentActivity
 
 /**
@@ -22,5 +24,16 @@ class MainActivity : FragmentActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(android.R.id.content, FirstFragment()).commit()
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    // Each item's title is its currency code.
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        fragmentRefreshListener?.onRefresh(item.title.toString())
+        return true
     }
 }

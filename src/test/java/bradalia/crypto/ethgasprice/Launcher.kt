@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the host's part that Android does on a device: launches MainActivity, runs the main
- * looper until FirstFragment's costs are filled or 10 s pass, and prints each view.
+ * looper until FirstFragment's costs are filled or 10 s pass, and prints each view. With
+ * -Dcurrency=<code> it then picks that item of MainActivity's menu and prints the screen again.
  * Not in the default test run; README tells how to start it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +23,12 @@ class Launcher {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        awaitCosts(activity)
+        printViews(activity.findViewById(android.R.id.content))
+        val currency = System.getProperty("currency") ?: return
+        val menu = shadowOf(activity).optionsMenu
+        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == currency }.itemId, 0)
+        println("-- $currency picked")
         awaitCosts(activity)
         printViews(activity.findViewById(android.R.id.content))
     }
@@ -41,6 +49,6 @@ fun awaitCosts(activity: MainActivity, millis: Long = 10000) {
     val end = System.currentTimeMillis() + millis
     while (cost.text.toString() == "Loading..." && System.currentTimeMillis() < end) {
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }

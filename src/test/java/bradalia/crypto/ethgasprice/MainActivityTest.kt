@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -71,19 +72,27 @@ class MainActivityTest {
 
     @Test
     fun apiErrorLeavesTheScreenUnfilled() {
-        gasStatus = 500
-        val gasFailed = start()
-        server.takeRequest()
-        awaitCosts(gasFailed, 1000)
-        assertEquals(listOf("Loading...", "Loading..."), gasFailed.texts(R.id.txtFast, R.id.txtFastPrice))
-        assertFalse(gasFailed.isFinishing)
+        // A gas error leaves every view unfilled, a price error the costs.
+        for ((statuses, fast) in listOf(Pair(500, 200) to "Loading...", Pair(200, 500) to "20.0")) {
+            gasStatus = statuses.first
+            priceStatus = statuses.second
+            val activity = start()
+            server.takeRequest()
+            awaitCosts(activity, 1000)
+            assertEquals(listOf(fast, "Loading..."), activity.texts(R.id.txtFast, R.id.txtFastPrice))
+            assertFalse(activity.isFinishing)
+        }
+    }
 
-        gasStatus = 200
-        priceStatus = 500
-        val priceFailed = start()
-        server.takeRequest()
-        awaitCosts(priceFailed, 1000)
-        assertEquals(listOf("20.0", "Loading..."), priceFailed.texts(R.id.txtFast, R.id.txtFastPrice))
-        assertFalse(priceFailed.isFinishing)
+    @Test
+    fun pickingUsdReloadsTheCostsInUsd() {
+        val activity = start()
+        awaitCosts(activity)
+        shadowOf(activity).optionsMenu.performIdentifierAction(R.id.usd, 0)
+
+        assertEquals(listOf("...", "Loading...", "Loading..."), activity.texts(R.id.txtFast, R.id.txtFastWait, R.id.txtFastPrice))
+        awaitCosts(activity)
+        assertEquals(listOf("7200.0 USD", "9000.0 USD", "3600.0 USD", "5400.0 USD"),
+            activity.texts(R.id.txtFastPrice, R.id.txtFastestPrice, R.id.txtSafePrice, R.id.txtAvgPrice))
     }
 }
