@@ -3,7 +3,7 @@
 GET /json/ethgasAPI.json (the "gas" object of the data file) and
 GET /data/price?fsym=ETH&tsyms=A,B,... (the rates of the asked symbols that the file holds
 under "price" for fsym); anything else answers 404.
-Usage: python3 stubs/api_server.py DATA_FILE [PORT]"""
+Usage: python3 stubs/api_server.py DATA_FILE PORT"""
 import json
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
@@ -31,4 +31,4 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(payload)
 
 
-HTTPServer(("127.0.0.1", int(sys.argv[2]) if len(sys.argv) > 2 else 8787), Handler).serve_forever()
+HTTPServer(("127.0.0.1", int(sys.argv[2])), Handler).serve_forever()
