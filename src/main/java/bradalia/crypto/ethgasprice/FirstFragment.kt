@@ -49,9 +49,9 @@ class FirstFragment : Fragment() {
             val ethgasService = getRetrofitEthgas().create(FirstFragment.APIService::class.java)
             // execute() blocks, so it must stay inside doAsync.
             val ethgas: Response<FirstFragment.EthgasResponse> = ethgasService.getEthgas().execute()
-            // For a non-2xx response Retrofit's body() is null, so this cast throws on the
+            // For a non-2xx response Retrofit's body() is null, so !! throws on the
             // background thread and the UI is never updated.
-            val ethgasResponse: EthgasResponse = ethgas.body() as EthgasResponse
+            val ethgasResponse: EthgasResponse = ethgas.body()!!
             // Views are only touched on the main thread.
             uiThread {
                 Log.d("yeyeyey", ethgasResponse.toString())
