@@ -46,9 +46,9 @@ class FirstFragment : Fragment() {
         Log.d("yeyeyey", "getEthgas!")
 
         doAsync {// Call first async task
-            val ethgasService = getRetrofitEthgas().create(FirstFragment.APIService::class.java)
+            val ethgasService = getRetrofitEthgas().create(APIService::class.java)
             // execute() blocks, so it must stay inside doAsync.
-            val ethgas: Response<FirstFragment.EthgasResponse> = ethgasService.getEthgas().execute()
+            val ethgas: Response<EthgasResponse> = ethgasService.getEthgas().execute()
             // For a non-2xx response Retrofit's body() is null, so !! throws on the
             // background thread and the UI is never updated.
             val ethgasResponse: EthgasResponse = ethgas.body()!!
@@ -99,8 +99,8 @@ class FirstFragment : Fragment() {
     fun getEthprice(root: View, ethgasresponse:EthgasResponse, currencystr: String) {
         Log.d("yeyeyey", "getEthgas!")
         doAsync {
-            val ethpriceService = getRetrofitEthprice().create(FirstFragment.APIService::class.java)
-            val ethprice: Response<FirstFragment.EthpriceResponse> = ethpriceService.getEthprice().execute()
+            val ethpriceService = getRetrofitEthprice().create(APIService::class.java)
+            val ethprice: Response<EthpriceResponse> = ethpriceService.getEthprice().execute()
             // Throws on a null body, just as in getEthgas.
             val ethpriceResponse: EthpriceResponse = ethprice.body()!!
             uiThread {
