@@ -135,12 +135,12 @@ class FirstFragment : Fragment() {
                 val txtFastestPrice = root.findViewById<TextView>(R.id.txtFastestPrice)
                 val txtSafePrice = root.findViewById<TextView>(R.id.txtSafePrice)
                 val txtAvgPrice = root.findViewById<TextView>(R.id.txtAvgPrice)
-                // Example: fast = 200 gives 20, then 20 * 200000 * 1e-6 = 4, and at an ethpriceV
-                // of 1500 that shows 6000. The same formula is used for all four speeds.
-                txtFastPrice.text = (((ethgasresponse.fast / 10f) * c * (1f/1000000f)) * ethpriceV).toString().format(2) + " " + currencystr
-                txtFastestPrice.text = (((ethgasresponse.fastest / 10f) * c * (1f/1000000f)) * ethpriceV).toString().format(2) + " " + currencystr
-                txtSafePrice.text = (((ethgasresponse.safeLow / 10f) * c * (1f/1000000f)) * ethpriceV).toString().format(2) + " " + currencystr
-                txtAvgPrice.text = (((ethgasresponse.average / 10f) * c * (1f/1000000f)) * ethpriceV).toString().format(2) + " " + currencystr
+                // Example: fast = 200 gives 20 Gwei, then 20 * 200000 * 1e-9 = 0.004 ETH, and at an
+                // ethpriceV of 1500 that shows 6.00. The same formula is used for all four speeds.
+                txtFastPrice.text = "%.2f".format(((ethgasresponse.fast / 10f) * c * (1f/1000000000f)) * ethpriceV) + " " + currencystr
+                txtFastestPrice.text = "%.2f".format(((ethgasresponse.fastest / 10f) * c * (1f/1000000000f)) * ethpriceV) + " " + currencystr
+                txtSafePrice.text = "%.2f".format(((ethgasresponse.safeLow / 10f) * c * (1f/1000000000f)) * ethpriceV) + " " + currencystr
+                txtAvgPrice.text = "%.2f".format(((ethgasresponse.average / 10f) * c * (1f/1000000000f)) * ethpriceV) + " " + currencystr
             }
 
         }

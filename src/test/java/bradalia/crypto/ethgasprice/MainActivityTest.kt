@@ -64,7 +64,7 @@ class MainActivityTest {
             activity.texts(R.id.txtFast, R.id.txtFastest, R.id.txtSafelow, R.id.txtAverage))
         assertEquals(listOf("(<1.0 min)", "(<0.5 min)", "(<10.0 min)", "(<3.0 min)"),
             activity.texts(R.id.txtFastWait, R.id.txtFastestWait, R.id.txtSafeWait, R.id.txtAvgWait))
-        assertEquals(listOf("6000.0 EUR", "7500.0 EUR", "3000.0 EUR", "4500.0 EUR"),
+        assertEquals(listOf("6.00 EUR", "7.50 EUR", "3.00 EUR", "4.50 EUR"),
             activity.texts(R.id.txtFastPrice, R.id.txtFastestPrice, R.id.txtSafePrice, R.id.txtAvgPrice))
         assertEquals("/json/ethgasAPI.json", server.takeRequest().path)
         assertEquals("/data/price?fsym=ETH&tsyms=USD,EUR,CNY,JPY,GBP", server.takeRequest().path)
@@ -92,7 +92,7 @@ class MainActivityTest {
 
         assertEquals(listOf("...", "Loading...", "Loading..."), activity.texts(R.id.txtFast, R.id.txtFastWait, R.id.txtFastPrice))
         awaitCosts(activity)
-        assertEquals(listOf("7200.0 USD", "9000.0 USD", "3600.0 USD", "5400.0 USD"),
+        assertEquals(listOf("7.20 USD", "9.00 USD", "3.60 USD", "5.40 USD"),
             activity.texts(R.id.txtFastPrice, R.id.txtFastestPrice, R.id.txtSafePrice, R.id.txtAvgPrice))
     }
 }
